@@ -125,7 +125,12 @@ class LoggingFilter @Inject()(
           logToFile(requestHeader, resultStatus, requestTime, s"$additionalMessage")
       }
     } else {
-      logToFile(requestHeader, resultStatus, requestTime)
+      logToFile(
+        requestHeader,
+        resultStatus,
+        requestTime,
+        if (logRequestBodyIfError && isAnyError(resultStatus)) additionalMessage else ""
+      )
     }
 
   private def resultToFuture(result: Result): Future[String] =
