@@ -2,6 +2,7 @@ package pl.bridetix.commons.playframework.filters
 
 import javax.inject.Inject
 import play.api.Configuration
+import play.api.inject.{ bind, SimpleModule }
 
 trait LoggingService {
   def info(string: String): Unit
@@ -24,3 +25,8 @@ class LoggerLoggingService @Inject()(configuration: Configuration) extends Loggi
 
   override def info(string: String): Unit = accessLogger.info(string)
 }
+
+/**
+  * Binds LoggingService for runtime injection; enabled by this library's reference.conf.
+  */
+class LoggingModule extends SimpleModule(bind[LoggingService].to[LoggerLoggingService])
