@@ -97,23 +97,23 @@ class LoggingFilterTest {
     assertTrue(line, line.matches(".* returned 200 request headers: .*X-Trace.*abc.*, query: q=cake"))
   }
 
-  @Test def responseBodyOnlyOnError(): Unit = {
-    val f = filter("logResponseBodyIfError" -> true)
+  /** The lines of a POST with a body answered 400, then of the same POST answered 200. */
+  private def errorThenOkLines(f: LoggingFilter): (String, String) = {
     await(call(f, comment, "some body", _ => Results.BadRequest("nope")))
     val error = nextLine()
-    assertTrue(error, error.matches(".* returned 400 additional message .*response body: nope"))
     await(call(f, comment, "some body"))
-    val ok = nextLine()
+    (error, nextLine())
+  }
+
+  @Test def responseBodyOnlyOnError(): Unit = {
+    val (error, ok) = errorThenOkLines(filter("logResponseBodyIfError" -> true))
+    assertTrue(error, error.matches(".* returned 400 additional message .*response body: nope"))
     assertTrue(ok, ok.endsWith(" returned 200"))
   }
 
   @Test def requestBodyOnErrorWithoutResponseBody(): Unit = {
-    val f = filter("logRequestBodyIfError" -> true)
-    await(call(f, comment, "some body", _ => Results.BadRequest("nope")))
-    val error = nextLine()
+    val (error, ok) = errorThenOkLines(filter("logRequestBodyIfError" -> true))
     assertTrue(error, error.endsWith(" returned 400 additional message request body: some body"))
-    await(call(f, comment, "some body"))
-    val ok = nextLine()
     assertTrue(ok, ok.endsWith(" returned 200"))
   }
 
