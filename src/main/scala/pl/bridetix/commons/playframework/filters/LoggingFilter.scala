@@ -112,13 +112,13 @@ class LoggingFilter @Inject()(
 
   private def logWithResult(requestHeader: RequestHeader,
                             resultStatus: Int,
-                            result: Future[String],
+                            responseFutureBody: Future[String],
                             requestTime: Long,
                             additionalMessage: String = ""): Unit =
     // The response body is waited for only on 4xx or 5xx. If reading it fails, the line is still
     // logged without the body.
     if (logResponseBodyIfError && isAnyError(resultStatus)) {
-      result.onComplete {
+      responseFutureBody.onComplete {
         case Success(value) =>
           logToFile(requestHeader, resultStatus, requestTime, s"$additionalMessage, response body: $value")
         case Failure(_) =>
