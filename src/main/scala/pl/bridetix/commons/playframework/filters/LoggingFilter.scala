@@ -60,8 +60,7 @@ class LoggingFilter @Inject()(
         }
         val flowBodyFuture: Future[String] = flowBody.future
         val accumulatorWithResult: Accumulator[ByteString, Result] = accumulator.through(flow).map { result =>
-          val endTime = System.currentTimeMillis
-          val requestTime = endTime - startTime
+          val requestTime = System.currentTimeMillis - startTime
           // The request body is used only once the promise has completed. A request with no body
           // never completes it, and waiting on it would then never write the log line.
           logWithRequestBody(
@@ -78,8 +77,7 @@ class LoggingFilter @Inject()(
         }
         accumulatorWithResult.recoverWith {
           case e =>
-            val endTime = System.currentTimeMillis
-            val requestTime = endTime - startTime
+            val requestTime = System.currentTimeMillis - startTime
             logWithRequestBody(
               request,
               if (logRequestBodyIfError && flowBody.isCompleted) flowBodyFuture else Future.successful(""),
@@ -122,7 +120,7 @@ class LoggingFilter @Inject()(
         case Success(value) =>
           logToFile(requestHeader, resultStatus, requestTime, s"$additionalMessage, response body: $value")
         case Failure(_) =>
-          logToFile(requestHeader, resultStatus, requestTime, s"$additionalMessage")
+          logToFile(requestHeader, resultStatus, requestTime, additionalMessage)
       }
     } else {
       logToFile(
@@ -165,7 +163,7 @@ class LoggingFilter @Inject()(
           s"${requestHeader.method.toUpperCase} ${requestHeader.uri} ($action) userIp $userIp took $requestTime ms and returned $responseStatus",
           logAdditionalData(additionalMessage),
           logDebugData(requestHeader)
-        ).map(_.trim).filter(_.nonEmpty).mkString(" ").trim
+        ).map(_.trim).filter(_.nonEmpty).mkString(" ")
       }
     }
   }
